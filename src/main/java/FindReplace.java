@@ -355,6 +355,9 @@ public class FindReplace {
 				if (showArgs) {
 					System.out.println("# Multi-line mode");
 				}
+			} else if (args[i].equals("-h") || args[i].equals("-help")) {
+				printUsage();
+				return;
 			} else if (args[i].equals("-version")) {
 				System.out.println("Version: "+VERSION);
 				return;

@@ -48,8 +48,9 @@ public class FindReplaceTest {
 	}
 
 	@Test
-	public void usageWithNoArguments() {
+	public void usageWithNoArgumentsOrHelp() {
 		assertTrue(run().contains("Usage:  java -jar FindReplace.jar"));
+		assertEquals(run(), run("-help"));
 	}
 
 	@Test
