@@ -70,6 +70,7 @@ public class FindReplace {
 							System.out.println(items[i]);
 						}
 						findReplace(items[i]);
+						break; // once, whatever number of patterns match
 					}
 				}
 			} else if (items[i].isDirectory()) {
@@ -106,7 +107,7 @@ public class FindReplace {
 			while (null != (line = br.readLine())) {
 				String outLine = line;
 				for (Find find : finds) { // try to find/replace
-					Matcher mRead = find.pattern.matcher(line);
+					Matcher mRead = find.pattern.matcher(outLine);
 					if (mRead.find()) {
 						matched = true;
 						if (find instanceof Replacement) {
@@ -118,7 +119,7 @@ public class FindReplace {
 								System.out.println(f + " >> " + outLine);
 							}
 						} else if (printLines) {
-							System.out.println(f+": "+line);
+							System.out.println(f+": "+outLine);
 						}
 					}
 				}
@@ -132,7 +133,7 @@ public class FindReplace {
 		}
 		if (replaced && !fake) {
 			// Write out the file
-			File tmp = new File(f.getName()+".tmp");
+			File tmp = new File(f.getPath()+".tmp");
 			BufferedWriter bw = new BufferedWriter(new FileWriter(tmp));
 			try {
 				for (String s : lines) {
@@ -211,7 +212,7 @@ public class FindReplace {
 		}
 		if (replaced && !fake) {
 			// Write out the file
-			File tmp = new File(f.getName()+".tmp");
+			File tmp = new File(f.getPath()+".tmp");
 			BufferedWriter bw = new BufferedWriter(new FileWriter(tmp));
 			try {
 				bw.write(fileOut); bw.newLine();
@@ -415,8 +416,8 @@ public class FindReplace {
 				}
 				String value = args[i];
 				Replacement replace = new Replacement();
-				replace.pattern = java.util.regex.Pattern.compile("(.*)("+java.util.regex.Pattern.quote(literal)+")(.*)");
-				replace.replacement = "$1"+Matcher.quoteReplacement(value)+"$3";
+				replace.pattern = java.util.regex.Pattern.compile(java.util.regex.Pattern.quote(literal));
+				replace.replacement = Matcher.quoteReplacement(value);
 				tool.finds.add(replace);
 				if (showArgs) {
 					System.out.println("# Replace literal: "+literal+" replacement: "+value);

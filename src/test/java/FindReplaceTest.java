@@ -80,6 +80,14 @@ public class FindReplaceTest {
 	}
 
 	@Test
+	public void replaceEveryOccurrenceAndChain() throws IOException {
+		File f = file("a.txt", "foo foo\na c\n");
+		run("-replace", "foo", "X", "-replace", "a", "b", "-replace", "c", "d", f.getPath());
+		assertEquals(lines("X X", "b d"), read(f));
+		assertEquals(1, tmp.getRoot().list().length);
+	}
+
+	@Test
 	public void recursiveGlobs() throws IOException {
 		File a = file("a.txt", "foo\n");
 		File b = file("sub/b.txt", "foo\n");
@@ -88,6 +96,14 @@ public class FindReplaceTest {
 		assertTrue(out.contains(a + ": foo"));
 		assertTrue(out.contains(b + ": foo"));
 		assertEquals(2, out.split("\n").length);
+	}
+
+	@Test
+	public void fileMatchingTwoGlobsIsReplacedOnce() throws IOException {
+		File g = file("g.txt", "foo\n");
+		String out = run("-r", tmp.getRoot().getPath(), "-replace", "foo", "foobar", "*.txt", "g*");
+		assertEquals(lines("foobar"), read(g));
+		assertEquals(lines(g + " << foo", g + " >> foobar"), out);
 	}
 
 	@Test
