@@ -165,9 +165,7 @@ public class FindReplace {
 			StringBuffer sb = new StringBuffer();
 			while (null != (line = br.readLine())) {
 				sb.append(line);
-				if (sb.length() > 0) {
-					sb.append(LINE_SEPARATOR);
-				}
+				sb.append(LINE_SEPARATOR);
 			}
 			fileOut = sb.toString(); 
 			for (Find find : finds) { // try to find/replace
@@ -215,7 +213,7 @@ public class FindReplace {
 			File tmp = new File(f.getPath()+".tmp");
 			BufferedWriter bw = new BufferedWriter(new FileWriter(tmp));
 			try {
-				bw.write(fileOut); bw.newLine();
+				bw.write(fileOut);
 			} finally {
 				bw.close();
 			}
