@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.CharBuffer;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -107,13 +108,12 @@ public class FindReplace {
 			while (null != (line = br.readLine())) {
 				String outLine = line;
 				for (Find find : finds) { // try to find/replace
-					Matcher mRead = find.pattern.matcher(outLine);
-					if (mRead.find()) {
+					String found = findReplace(f, find, outLine);
+					if (found != null) {
 						matched = true;
 						if (find instanceof Replacement) {
-							Replacement replace = (Replacement)find;
 							replaced = true; // at least one
-							outLine = mRead.replaceAll(replace.replacement);
+							outLine = found;
 							if (printLines) {
 								System.out.println(f + " << " + line);
 								System.out.println(f + " >> " + outLine);
@@ -169,38 +169,14 @@ public class FindReplace {
 			}
 			fileOut = sb.toString(); 
 			for (Find find : finds) { // try to find/replace
-				Matcher mRead = find.pattern.matcher(fileOut);
-				StringBuffer sbw = new StringBuffer();
-				while (mRead.find()) {
+				String found = findReplace(f, find, fileOut);
+				if (found != null) {
 					matched = true;
-					if (find.excepts != null) {
-						String x = mRead.group();
-						for (Pattern pat : find.excepts) {
-							if (pat.matcher(x).find()) {
-								mRead.region(mRead.start()+1, mRead.regionEnd());
-								matched = false;
-								break;
-							}
-						}
-					}
-					if (!matched) {
-						continue;
-					}
-					String group = mRead.group();
 					if (find instanceof Replacement) {
-						Replacement replace = (Replacement)find;
 						replaced = true; // at least one
-						mRead.appendReplacement(sbw, replace.replacement);
-						if (printLines) {
-							System.out.println(f+" << "+group);
-							System.out.println(f+" >> "+sbw.substring(mRead.start()));
-						}
-					} else if (printLines) {
-						System.out.println(f+": "+mRead.group());
 					}
+					fileOut = found;
 				}
-				mRead.appendTail(sbw);
-				fileOut = sbw.toString();
 			}			
 		} finally {
 			br.close();
@@ -221,6 +197,56 @@ public class FindReplace {
 			tmp.renameTo(f);
 		}
 	}
+
+	/**
+	 * Do one find/replace on a text, passing over the matches that one of its excepts matches
+	 * (in multi-line mode, printing each match)
+	 * @return The text after replacement, or null if no match was found
+	 */
+	private String findReplace(File f, Find find, String text) {
+		boolean found = false; // whether any match was found
+		Matcher mRead = find.pattern.matcher(text);
+		int base = 0; // where the text that mRead reads starts
+		int copied = 0; // the text before this is in sbw
+		StringBuffer sbw = new StringBuffer();
+		while (mRead.find()) {
+			boolean matched = true;
+			if (find.excepts != null) {
+				String x = mRead.group();
+				for (Pattern pat : find.excepts) {
+					if (pat.matcher(x).find()) {
+						// region() resets where appends copy from to the start of mRead's text, so start that at copied
+						int next = base + mRead.start()+1;
+						mRead = find.pattern.matcher(CharBuffer.wrap(text, copied, text.length()));
+						base = copied;
+						mRead.region(next-base, mRead.regionEnd());
+						matched = false;
+						break;
+					}
+				}
+			}
+			if (!matched) {
+				continue;
+			}
+			found = true;
+			String group = mRead.group();
+			if (find instanceof Replacement) {
+				Replacement replace = (Replacement)find;
+				int at = sbw.length() + base + mRead.start() - copied; // where the replacement goes in sbw
+				mRead.appendReplacement(sbw, replace.replacement);
+				copied = base + mRead.end();
+				if (printLines && multiLine) {
+					System.out.println(f+" << "+group);
+					System.out.println(f+" >> "+sbw.substring(at));
+				}
+			} else if (printLines && multiLine) {
+				System.out.println(f+": "+mRead.group());
+			}
+		}
+		mRead.appendTail(sbw);
+		return found ? sbw.toString() : null;
+	}
+
 	/**
 	 * Convert a GLOB pattern to a regular expression
 	 * @param p The GLOB pattern

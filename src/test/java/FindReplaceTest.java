@@ -125,6 +125,35 @@ public class FindReplaceTest {
 		assertEquals(lines("# Find literal: foo", "# File: " + f, f + ": foo"), run("-showargs", "-find", "foo", f.getPath()));
 	}
 
+	@Test
+	public void multiLine() throws IOException {
+		File f = file("a.txt", "\naaaaaaaaaa x aaaaaaaaaa\nbegin\nmid\nend\n");
+		String out = run("-m", "-replaceRegex", "a+", "b", "-replaceRegex", "(begin)\\s+(mid)", "$2 $1", f.getPath());
+		assertEquals(lines(f + " << aaaaaaaaaa", f + " >> b", f + " << aaaaaaaaaa", f + " >> b",
+				f + " << begin" + System.lineSeparator() + "mid", f + " >> mid begin"), out);
+		assertEquals(lines("", "b x b", "mid begin", "end"), read(f));
+	}
+
+	@Test
+	public void exceptInBothModes() throws IOException {
+		File f = file("a.txt", "foo1 fooX foo2\n");
+		run("-replaceRegex", "foo.", "bar", "-except", "fooX", f.getPath());
+		assertEquals(lines("bar fooX bar"), read(f));
+		File m = file("m.txt", "foo1 fooX foo2\n");
+		run("-m", "-replaceRegex", "foo.", "bar", "-except", "fooX", m.getPath());
+		assertEquals(lines("bar fooX bar"), read(m));
+		File g = file("g.txt", "foo bar\nfoo baz\n");
+		assertEquals(lines(g + ": foo baz"), run("-find", "foo", "-except", "bar", g.getPath()));
+		File c = file("c.txt", "a b a c\n");
+		assertEquals(lines(c + ": a c"), run("-m", "-findRegex", "a.*c", "-except", "b", c.getPath()));
+	}
+
+	@Test
+	public void exceptedLastMatchStillCountsFile() throws IOException {
+		File f = file("a.txt", "foo1\nfooX\n");
+		assertEquals(lines(f.getPath()), run("-m", "-onlyfiles", "-findRegex", "foo.", "-except", "X", f.getPath()));
+	}
+
 	private static boolean glob(String glob, String name) {
 		return FindReplace.globToRegexPattern(glob).matcher(name).matches();
 	}
