@@ -63,6 +63,10 @@ public class FindReplace {
 			throw new IOException("Not a directory: "+dir);
 		}
 		File[] items = dir.listFiles();
+		if (items == null) { // cannot be read: say so and go on with the rest
+			System.err.println("Cannot list directory: "+dir);
+			return;
+		}
 		for (int i=0; i<items.length; i++) {
 			if (items[i].isFile()) {
 				for (Pattern p : fileRegexs) {

@@ -92,6 +92,7 @@ public class FindReplaceTest {
 		File a = file("a.txt", "foo\n");
 		File b = file("sub/b.txt", "foo\n");
 		file("c.md", "foo\n");
+		tmp.newFolder("locked").setReadable(false, false); // skipped where it cannot be listed
 		String out = run("-r", tmp.getRoot().getPath(), "-find", "foo", "*.txt");
 		assertTrue(out.contains(a + ": foo"));
 		assertTrue(out.contains(b + ": foo"));
