@@ -256,7 +256,7 @@ public class FindReplace {
 	 * @param p The GLOB pattern
 	 * @return The regex version of the pattern
 	 */
-	public static java.util.regex.Pattern globToRegexPattern(String p) throws PatternSyntaxException {
+	public static Pattern globToRegexPattern(String p) throws PatternSyntaxException {
 		// Glob functions:
 		//   \[]{}?*
 		// At the top-level of an expression, everything needs escaping.
@@ -275,7 +275,7 @@ public class FindReplace {
 			char c = p.charAt(pos++);
 			if (c == '\\') {
 				if (p.length() == pos) {
-					sb.append(java.util.regex.Pattern.quote("\\"));
+					sb.append(Pattern.quote("\\"));
 				} else {
 					// Per POSIX, I think one may escape any character
 					// For GLOB functions, escaping is just an alternative to quoting.
@@ -287,9 +287,9 @@ public class FindReplace {
 						 || "[]".equals(context.peek()) && "\\[]{}?*!-".contains(gs)  // ! and - aren't included above, so add now as they have additional escaping needs.
 						 || "{}".equals(context.peek()) && "\\[]{}?*,".contains(gs)) {
 						pos++;
-						sb.append(java.util.regex.Pattern.quote(gs));
+						sb.append(Pattern.quote(gs));
 					} else {
-						sb.append(java.util.regex.Pattern.quote("\\"));
+						sb.append(Pattern.quote("\\"));
 					}
 				}
 			} else if (c == '*') {
@@ -317,7 +317,7 @@ public class FindReplace {
 			} else if (c == ',' && "{}".equals(context.peek())) {
 				sb.append(")|(?:");
 			} else {
-				sb.append(java.util.regex.Pattern.quote(c+""));
+				sb.append(Pattern.quote(c+""));
 			}
 		}
 		if ("[]".equals(context.peek())) {
@@ -325,7 +325,7 @@ public class FindReplace {
 		} else if ("{}".equals(context.peek())) {
 			throw new PatternSyntaxException("Cannot find matching closing curly brace } in GLOB expression", p, -1);
 		}
-		return java.util.regex.Pattern.compile(sb.toString());
+		return Pattern.compile(sb.toString());
 	}
 	
 	public static void main(String[] args) {
@@ -394,7 +394,7 @@ public class FindReplace {
 				i++; 
 				if (i < args.length) {
 					Find find = new Find();
-					find.pattern = java.util.regex.Pattern.compile(".*"+java.util.regex.Pattern.quote(args[i])+".*");
+					find.pattern = Pattern.compile(".*"+Pattern.quote(args[i])+".*");
 					tool.finds.add(find);
 					if (showArgs) {
 						System.out.println("# Find literal: "+args[i]);
@@ -406,7 +406,7 @@ public class FindReplace {
 				i++; 
 				if (i < args.length) {
 					Find find = new Find();
-					find.pattern = java.util.regex.Pattern.compile(args[i]);
+					find.pattern = Pattern.compile(args[i]);
 					tool.finds.add(find);
 					if (showArgs) {
 						System.out.println("# Find regex: "+args[i]);
@@ -421,7 +421,7 @@ public class FindReplace {
 				i++; 
 				if (i < args.length) {
 					Find find = tool.finds.get(tool.finds.size()-1); // last one
-					java.util.regex.Pattern pat = java.util.regex.Pattern.compile(args[i]);
+					Pattern pat = Pattern.compile(args[i]);
 					if (find.excepts == null) {
 						find.excepts = new ArrayList<Pattern>();
 					}
@@ -444,7 +444,7 @@ public class FindReplace {
 				}
 				String value = args[i];
 				Replacement replace = new Replacement();
-				replace.pattern = java.util.regex.Pattern.compile(java.util.regex.Pattern.quote(literal));
+				replace.pattern = Pattern.compile(Pattern.quote(literal));
 				replace.replacement = Matcher.quoteReplacement(value);
 				tool.finds.add(replace);
 				if (showArgs) {
@@ -462,7 +462,7 @@ public class FindReplace {
 				}
 				String group = args[i];
 				Replacement replace = new Replacement();
-				replace.pattern = java.util.regex.Pattern.compile(regex);
+				replace.pattern = Pattern.compile(regex);
 				replace.replacement = group;
 				tool.finds.add(replace);
 				if (showArgs) {
@@ -479,7 +479,7 @@ public class FindReplace {
 						System.out.println("# File: "+args[i]);
 					}
 				} else {
-					java.util.regex.Pattern p = globToRegexPattern(args[i]);
+					Pattern p = globToRegexPattern(args[i]);
 					tool.fileRegexs.add(p);
 					if (showArgs) {
 						System.out.println("# Glob: "+args[i]);
