@@ -421,11 +421,10 @@ public class FindReplace {
 				i++; 
 				if (i < args.length) {
 					Find find = tool.finds.get(tool.finds.size()-1); // last one
-					Pattern pat = Pattern.compile(args[i]);
 					if (find.excepts == null) {
 						find.excepts = new ArrayList<Pattern>();
 					}
-					find.excepts.add(pat);
+					find.excepts.add(Pattern.compile(args[i]));
 					if (showArgs) {
 						System.out.println("# Except regex: "+args[i]);
 					}
@@ -479,8 +478,7 @@ public class FindReplace {
 						System.out.println("# File: "+args[i]);
 					}
 				} else {
-					Pattern p = globToRegexPattern(args[i]);
-					tool.fileRegexs.add(p);
+					tool.fileRegexs.add(globToRegexPattern(args[i]));
 					if (showArgs) {
 						System.out.println("# Glob: "+args[i]);
 					}
